@@ -1,0 +1,7 @@
+package com.obdemex.facespacewatch;
+
+/**
+ * Has no members.
+ */
+class WatchPlaceholder {
+}
