@@ -40,7 +40,7 @@ class Layer extends ElementConfig implements Cloneable {
 
     public String condGrid;
 
-    public TextCase transform;
+    public TextCase textCase;
 
     public Size hour;
 

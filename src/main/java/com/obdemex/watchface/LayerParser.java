@@ -139,7 +139,7 @@ public class LayerParser {
         this.applyString("text", "text");
         this.applyFloat("text_size", "text_size");
         layer.font = this.getAttribute("font");
-        layer.transform = TextCase.parse(this.getAttribute("transform"));
+        layer.textCase = TextCase.parse(this.getAttribute("transform"));
         this.applyFloat("radius", "radius");
         layer.ring_type = this.getAttribute("ring_type");
         this.applyFloat("show_every", "show_every");

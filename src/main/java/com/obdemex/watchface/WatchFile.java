@@ -50,7 +50,7 @@ public class WatchFile{
     /**
      * The stream opened here is handed to the parser and not closed by this method.
      */
-    public static WatchFile parse2(File watchFile) throws WatchLoadException, IOException {
+    public static WatchFile parse(File watchFile) throws WatchLoadException, IOException {
         return parseStream(new FileInputStream(watchFile));
     }
 
