@@ -61,7 +61,10 @@ public class WatchFile{
     private static WatchFile parseStream(InputStream inputStream) throws WatchLoadException, IOException {
         WatchXmlHandler watchXmlHandler = new WatchXmlHandler();
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(inputStream, watchXmlHandler);
+            // Namespace-aware, so that the handler gets the local names it matches on.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(inputStream, watchXmlHandler);
             // Null when the document has no Watch element.
             return watchXmlHandler.watch;
         } catch (SAXException | ParserConfigurationException e) {
