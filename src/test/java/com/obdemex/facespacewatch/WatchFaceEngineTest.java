@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.WindowInsets;
 
@@ -134,15 +136,23 @@ public class WatchFaceEngineTest {
         engine.onVisibilityChanged(true);
         ShadowLooper.idleMainLooper();
         assertTrue(engine.handler.hasMessages(0));
-        android.graphics.Bitmap bright = frame(engine::onDraw);
+        Bitmap bright = frame(engine::onDraw);
         assertTrue(count(bright, Color.RED) > 0 && count(bright, Color.GREEN) == 0);
         assertTrue(count(bright, Color.WHITE) > 0 && count(bright, Color.BLUE) == 0);
 
         engine.onAmbientModeChanged(true);
         assertFalse(engine.handler.hasMessages(0));
-        android.graphics.Bitmap dimmed = frame(engine::onDraw);
+        Bitmap dimmed = frame(engine::onDraw);
         assertTrue(count(dimmed, Color.RED) == 0 && count(dimmed, Color.GREEN) > 0);
         assertTrue(count(dimmed, Color.WHITE) == 0 && count(dimmed, Color.BLUE) > 0);
+        // Low-bit ambient turns anti-aliasing off, so no blended pixels remain.
+        int pixels = FaceFiles.SIZE * FaceFiles.SIZE;
+        assertTrue(count(dimmed, Color.BLACK) + count(dimmed, Color.GREEN) + count(dimmed, Color.BLUE) < pixels);
+        Bundle lowBit = new Bundle();
+        lowBit.putBoolean("low_bit_ambient", true);
+        engine.onPropertiesChanged(lowBit);
+        Bitmap lowBitFrame = frame(engine::onDraw);
+        assertEquals(pixels, count(lowBitFrame, Color.BLACK) + count(lowBitFrame, Color.GREEN) + count(lowBitFrame, Color.BLUE));
 
         engine.onAmbientModeChanged(false);
         assertTrue(engine.handler.hasMessages(0));
