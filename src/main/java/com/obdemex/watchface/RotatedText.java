@@ -4,8 +4,7 @@ public enum RotatedText {
     UPRIGHT, ROTATE, ROTATE_INVERSE, ROTATE_UPRIGHT;
 
     /**
-     * Only UPRIGHT and ROTATE are ever returned; "ri" and "ru" map onto those, and unknown or null
-     * gives UPRIGHT.
+     * Unknown or null gives UPRIGHT.
      */
     public static RotatedText parse(String value) {
         if ("n".equals(value)) {
@@ -13,9 +12,9 @@ public enum RotatedText {
         } else if ("y".equals(value)) {
             return ROTATE;
         } else if ("ri".equals(value)) {
-            return UPRIGHT;
+            return ROTATE_INVERSE;
         } else if ("ru".equals(value)) {
-            return ROTATE;
+            return ROTATE_UPRIGHT;
         }
         return UPRIGHT;
     }

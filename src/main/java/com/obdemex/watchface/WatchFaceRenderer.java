@@ -159,8 +159,8 @@ public class WatchFaceRenderer extends WatchFace {
 		} else {
 			layerDrawable.clearColorFilter();
 		}
-		layerDrawable.draw(canvas);
 		layerDrawable.setFilterBitmap(!ambient);
+		layerDrawable.draw(canvas);
 		canvas.restore();
 	}
 
@@ -290,7 +290,7 @@ public class WatchFaceRenderer extends WatchFace {
 		textPaint.setAntiAlias(!ambient || !lowBitAmbient);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(scale * myLayer.text_size);
-		canvas.save();
+		int saveCount = canvas.save();
 		if (myLayer.skew_x != 0 || myLayer.skew_y != 0) {
 			canvas.skew(myLayer.skew_x, myLayer.skew_y);
 		}
@@ -366,7 +366,7 @@ public class WatchFaceRenderer extends WatchFace {
 				drawRing(canvas, bounds, myLayer);
 			}
 		}
-		canvas.restore();
+		canvas.restoreToCount(saveCount);
 	}
 
 	private Drawable loadImage(String imagePath) {
@@ -477,7 +477,7 @@ public class WatchFaceRenderer extends WatchFace {
 			// degrees. With show_every 2, only every second item is drawn, 60 degrees apart.
 			float angle = parts * myLayer.show_every * 1f / text.size();
 			fontMetrics = textPaint.getFontMetrics();
-			if (myLayer.rotatedText == RotatedText.ROTATE) {
+			if (myLayer.rotatedText != RotatedText.UPRIGHT) {
 				// The ring is pre-rotated one step so that the first item sits one step clockwise
 				// from 12 o'clock and the last item lands at the top.
 				canvas.rotate(angle, 0, 0);
@@ -493,8 +493,19 @@ public class WatchFaceRenderer extends WatchFace {
 					}
 					textPaint.measureText(textToDraw);
 					float textHeight = fontMetrics.descent + fontMetrics.ascent;
-					if (myLayer.rotatedText == RotatedText.ROTATE) {
+					if (myLayer.rotatedText != RotatedText.UPRIGHT) {
+						// The item's centre is at y -radius. ROTATE_INVERSE turns every item half a
+						// turn about it, ROTATE_UPRIGHT only those on the lower half of the ring.
+						float itemAngle = (i + 1) * angle / myLayer.show_every % 360;
+						boolean turned = myLayer.rotatedText == RotatedText.ROTATE_INVERSE
+								|| (myLayer.rotatedText == RotatedText.ROTATE_UPRIGHT && itemAngle > 90 && itemAngle < 270);
+						if (turned) {
+							canvas.rotate(180, 0, -radius);
+						}
 						canvas.drawText(textToDraw, 0, -radius - textHeight / 2, textPaint);
+						if (turned) {
+							canvas.rotate(180, 0, -radius);
+						}
 						canvas.rotate(angle, 0, 0);
 					} else if (myLayer.rotatedText == RotatedText.UPRIGHT) {
 						// This computes each item's angle directly, so the canvas is never rotated
@@ -526,7 +537,7 @@ public class WatchFaceRenderer extends WatchFace {
 		}
 		shapePaint.reset();
 		shapePaint.setAntiAlias(!ambient || !lowBitAmbient);
-		canvas.save();
+		int saveCount = canvas.save();
 		if (myLayer.getOpacity() != 100) {
 			canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right,
 					bounds.bottom,
@@ -560,7 +571,7 @@ public class WatchFaceRenderer extends WatchFace {
 			path.close();
 			canvas.drawPath(path, shapePaint);
 		}
-		canvas.restore();
+		canvas.restoreToCount(saveCount);
 	}
 
 	private void drawMarkers(Canvas canvas, Rect bounds, Layer myLayer) {
@@ -579,7 +590,7 @@ public class WatchFaceRenderer extends WatchFace {
 		}
 
 		shapePaint.reset();
-		canvas.save();
+		int saveCount = canvas.save();
 		shapePaint.setAntiAlias(!ambient || !lowBitAmbient);
 		if (myLayer.getOpacity() != 100) {
 			canvas.saveLayerAlpha(bounds.left, bounds.top, bounds.right,
@@ -651,7 +662,7 @@ public class WatchFaceRenderer extends WatchFace {
 			canvas.rotate(mAngle, 0, 0);
 		}
 
-		canvas.restore();
+		canvas.restoreToCount(saveCount);
 	}
 
 	private void loadScript() throws WatchParseException {

@@ -15,6 +15,7 @@ import com.obdemex.watchxml.error.WatchParseException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -75,6 +76,28 @@ public class WatchFaceRendererTest {
         Bitmap cell = frame(renderer::draw);
         assertTrue(count(cell, Color.GREEN) > 0);
         assertEquals(0, count(cell, Color.RED));
+    }
+
+    @Test
+    public void ringTextTakesEachRotation() throws Exception {
+        List<Bitmap> frames = new ArrayList<>();
+        for (String rotated : new String[]{"n", "y", "ri", "ru"}) {
+            load("<Layer type=\"text_ring\" ring_type=\"1-12\" show_every=\"1\" radius=\"150\" text_size=\"60\" color=\"00ff00\" rotated_text=\""
+                    + rotated + "\"" + SHOWN);
+            Bitmap bitmap = frame(renderer::draw);
+            assertTrue(rotated, count(bitmap, Color.GREEN) > 0);
+            for (Bitmap other : frames) {
+                assertFalse(rotated, bitmap.sameAs(other));
+            }
+            frames.add(bitmap);
+        }
+    }
+
+    @Test
+    public void translucentSkewedTextLeavesLaterLayersInPlace() throws Exception {
+        load("<Layer text=\"8\" text_size=\"100\" skew_x=\"1\" color=\"ff0000\" display=\"bd\" opacity=\"50\"/>",
+                "<Layer type=\"shape\" width=\"100\" height=\"100\" color=\"00ff00\"" + SHOWN);
+        assertEquals(Color.GREEN, frame(renderer::draw).getPixel(FaceFiles.SIZE / 2, FaceFiles.SIZE / 2));
     }
 
     @Test
