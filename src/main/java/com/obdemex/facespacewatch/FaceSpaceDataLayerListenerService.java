@@ -109,6 +109,12 @@ public class FaceSpaceDataLayerListenerService extends WearableListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         try {
             Log.d(getClass().getCanonicalName(), "onDataChanged: " + dataEvents);

@@ -60,10 +60,9 @@ public class WatchFileStore {
         String filePath = watchDir + File.separator + md5Hex + ".watch";
         File file = new File(filePath);
         Log.d(getClass().getCanonicalName(), "Start saveToFile:" + file.getAbsolutePath());
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes, 0, bytes.length);
-        // The stream stays open if write throws.
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(bytes, 0, bytes.length);
+        }
         return file;
     }
 

@@ -47,11 +47,10 @@ public class WatchFile{
         this.layers = new ArrayList();
     }
 
-    /**
-     * The stream opened here is handed to the parser and not closed by this method.
-     */
     public static WatchFile parse(File watchFile) throws WatchLoadException, IOException {
-        return parseStream(new FileInputStream(watchFile));
+        try (InputStream inputStream = new FileInputStream(watchFile)) {
+            return parseStream(inputStream);
+        }
     }
 
     /**
