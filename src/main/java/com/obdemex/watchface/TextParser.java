@@ -18,9 +18,9 @@ import java.util.regex.Matcher;
  */
 public class TextParser {
     /**
-     * Tags are word characters only, so "{-dd}" is not matched by this pattern.
+     * Tags are word characters after an optional "-", so "{-dd}" is matched as well.
      */
-    private static final RegexHelper tagPattern = new RegexHelper("\\{(\\w+)\\}");
+    private static final RegexHelper tagPattern = new RegexHelper("\\{(-?\\w+)\\}");
 
     public final String celsiusUnit = "°C",
             celsiusShort = "C",
