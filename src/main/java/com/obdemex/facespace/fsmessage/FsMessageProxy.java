@@ -76,7 +76,10 @@ public class FsMessageProxy {
         }
     }
 
-    public void sendData(byte[] data) {
+    /**
+     * False when the sender could not be loaded or its send threw.
+     */
+    public boolean sendData(byte[] data) {
         try {
             // The sender class comes from the dynamically loaded APK
             Class<?> faceSpaceMessageSenderClazz = Class.forName("com.obdemex.facespacemessage.FaceSpaceMessageSender");
@@ -89,15 +92,17 @@ public class FsMessageProxy {
             Object obj = constructor.newInstance(new Object[]{context});
             Log.d(this.getClass().getCanonicalName(), "Sending data, data length:" + data.length);
             method.invoke(obj, new Object[]{data});
+            return true;
         } catch (Exception e) {
             Log.e(this.getClass().getCanonicalName(), e.getMessage(), e);
+            return false;
         }
     }
 
     /**
      * Same reflective path as sendData, but it invokes the sender's sendMessage.
      */
-    public void sendMessage(byte[] message) {
+    public boolean sendMessage(byte[] message) {
         try {
             Class<?> faceSpaceMessageSenderClazz = Class.forName("com.obdemex.facespacemessage.FaceSpaceMessageSender");
             Constructor<?> constructor = faceSpaceMessageSenderClazz.getConstructor(new Class[]{Context.class});
@@ -105,8 +110,10 @@ public class FsMessageProxy {
             Object obj = constructor.newInstance(new Object[]{context});
             Log.d(this.getClass().getCanonicalName(), "Sending message, data length:" + message.length);
             method.invoke(obj, new Object[]{message});
+            return true;
         } catch (Exception e) {
             Log.e(this.getClass().getCanonicalName(), e.getMessage(), e);
+            return false;
         }
     }
 }

@@ -83,11 +83,14 @@ public class FsMessage extends CordovaPlugin {
      */
     private void sendMessage(byte[] message, CallbackContext callbackContext) {
         if (message != null && message.length > 0) {
-            sendMessage(message);
+            boolean sent = sendMessage(message);
             if (callbackContext != null) {
-                // Success is reported once the proxy call returns; the proxy logs and swallows its
-                // own failures, so this does not confirm delivery.
-                callbackContext.success();
+                // Success means the sender took the message; it does not confirm delivery.
+                if (sent) {
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("message not sent");
+                }
             }
         } else {
             if (callbackContext != null) {
@@ -98,9 +101,13 @@ public class FsMessage extends CordovaPlugin {
 
     private void sendData(byte[] data, CallbackContext callbackContext) {
         if (data != null && data.length > 0) {
-            sendData(data);
+            boolean sent = sendData(data);
             if (callbackContext != null) {
-                callbackContext.success();
+                if (sent) {
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("data not sent");
+                }
             }
         } else {
             if (callbackContext != null) {
@@ -109,13 +116,13 @@ public class FsMessage extends CordovaPlugin {
         }
     }
 
-    private void sendMessage(byte[] message) {
+    private boolean sendMessage(byte[] message) {
         Log.d(this.getClass().getCanonicalName(), "sendMessage length:" + message.length);
-        fsMessageProxy.sendMessage(message);
+        return fsMessageProxy.sendMessage(message);
     }
 
-    private void sendData(byte[] data) {
+    private boolean sendData(byte[] data) {
         Log.d(this.getClass().getCanonicalName(), "sendData length:" + data.length);
-        fsMessageProxy.sendData(data);
+        return fsMessageProxy.sendData(data);
     }
 }
