@@ -180,7 +180,7 @@ class WatchFaceEngine extends CanvasWatchFaceService.Engine {
                 // The path is saved only after a successful load, so a bad file never becomes the
                 // saved face.
                 saveWatchXmlPath(watchXmlPath);
-                VibrationUtil.vibrate2(this.service, 100L);
+                VibrationUtil.vibrate(this.service, 100L);
             }
         } catch (IOException | WatchLoadException e) {
             Log.e(getClass().getCanonicalName(), e.getMessage(), e);
