@@ -45,7 +45,7 @@ public class FaceSpaceDataLayerListenerService extends WearableListenerService {
      * Null from the store means nothing was saved or no watch.xml was found, so no broadcast is
      * sent.
      */
-    private void handleWatchData(byte[] bytes) throws CloneNotSupportedException {
+    private void handleWatchData(byte[] bytes) {
         Log.d(getClass().getCanonicalName(), "Received data length:" + bytes.length);
         File watchXmlFile = fileStore.receiveWatchFile(bytes);
         if (watchXmlFile != null) {

@@ -25,7 +25,7 @@ public class WatchFileStore {
         ensureDirs(watchDir, unzipDir);
     }
 
-    private File unzipWatchFile(File watchFile) throws CloneNotSupportedException, ZipException {
+    private File unzipWatchFile(File watchFile) throws ZipException {
         String fileName = watchFile.getName();
         // Drops the extension, so "abc123.watch" unpacks into unzip/abc123.
         String baseName = fileName.substring(0, fileName.lastIndexOf('.'));
@@ -66,7 +66,7 @@ public class WatchFileStore {
         return file;
     }
 
-    public File receiveWatchFile(byte[] bytes) throws CloneNotSupportedException {
+    public File receiveWatchFile(byte[] bytes) {
         // Null or empty input saves nothing and returns null.
         if ((bytes != null) && (bytes.length != 0)) {
             File watchXmlFile = null;

@@ -12,7 +12,7 @@ public class ZipUtil {
      * Validates both paths and every entry before extracting anything, so a rejected archive
      * writes no files.
      */
-    public static void unzip(File src, File dst) throws CloneNotSupportedException, ZipException {
+    public static void unzip(File src, File dst) throws ZipException {
         if(!src.exists() || (dst.exists() && !dst.isDirectory()))
             throw new ZipException("压缩文件不存在或目标不是文件夹");
 
