@@ -3,8 +3,6 @@ package com.obdemex.util;
 import java.util.Collection;
 
 public class CollectionUtil {
-    private static StringBuilder buffer = new StringBuilder();
-
     /**
      * Null and empty collections are treated the same.
      */

@@ -2,8 +2,6 @@ package com.obdemex.util;
 
 public class NullUtil
 {
-    private static StringBuilder buffer = new StringBuilder();
-
     public static boolean isNull(Object obj) {
         return obj == null;
     }
