@@ -8,7 +8,7 @@ import java.util.List;
  */
 class Layer extends ElementConfig implements Cloneable {
     // Attributes whose values could not be applied to this layer
-    public List errors;
+    public List<KeyValue> errors;
     public LayerType type;
     public Alignment alignment;
     public DisplayMode display;

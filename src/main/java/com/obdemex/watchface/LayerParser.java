@@ -118,7 +118,7 @@ public class LayerParser {
 
     Layer buildLayer() {
         // Must come before any apply call, since those add to this list on bad input.
-        layer.errors = new ArrayList();
+        layer.errors = new ArrayList<>();
         // A missing or unknown type becomes TEXT and is logged by LayerType.parse.
         layer.type = LayerType.parse(this.getAttribute("type"));
         this.applyFloat("x", "x");

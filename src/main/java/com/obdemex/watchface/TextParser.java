@@ -380,7 +380,7 @@ public class TextParser {
             value = String.valueOf((source.calendar.get(Calendar.SECOND) + source.calendar.get(Calendar.MILLISECOND) / 1000f) * 6f);
 
         else if ("drms".equals(tag))
-            value = String.valueOf((float) source.calendar.get(Calendar.MILLISECOND) * 0.36f);
+            value = String.valueOf(source.calendar.get(Calendar.MILLISECOND) * 0.36f);
 
         else if ("bl".equals(tag))
             value = String.valueOf(batteryMonitor.level);
@@ -444,7 +444,7 @@ public class TextParser {
      * Sets each attribute on the layer field of the same name, converting by field type.
      */
     public void applyAttributes(Layer remoteElement) throws WatchFormatException, WatchParseException, WatchMessageException {
-        List<KeyValue> attributes =  remoteElement.errors;
+        List<KeyValue> attributes = remoteElement.errors;
         try {
             for (KeyValue attribute : attributes) {
 

@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.luaj.vm2.Globals;
@@ -53,8 +52,8 @@ public class WatchFaceRenderer extends WatchFace {
 	private int centerY;
 	private File configFile;
 	private WatchFile config;
-	private HashMap drawables;
-	private HashMap typefaces;
+	private HashMap<String, Drawable> drawables;
+	private HashMap<String, Typeface> typefaces;
 	Globals luaGlobals;
 	float scale;
 
@@ -77,7 +76,7 @@ public class WatchFaceRenderer extends WatchFace {
 		} else if (myLayer.display == DisplayMode.DIMMED_ONLY && !ambient) {
 			return;
 		}
-		Drawable layerDrawable = (Drawable) drawables.get(myLayer.path);
+		Drawable layerDrawable = drawables.get(myLayer.path);
 		float myLayerWidth = myLayer.getWidth() * scale;
 		float myLayerHeight = myLayer.getHeight() * scale;
 		float myLayerX = myLayer.getX() * scale;
@@ -216,7 +215,6 @@ public class WatchFaceRenderer extends WatchFace {
 			scale = canvas.getWidth() / 512f;
 		}
 
-		Layer myLayer;
 		// These are half of the bounds size, not the bounds' absolute centre, so they assume
 		// bounds start at 0,0.
 		centerX = (bounds.right - bounds.left) / 2;
@@ -233,7 +231,7 @@ public class WatchFaceRenderer extends WatchFace {
 				// Each frame works on a copy, because applyAttributes writes substituted values
 				// into the layer. Without the copy, the stored config would keep the values from
 				// the first frame.
-				myLayer = (Layer) ((Layer) config.layers.get(i)).clone();
+				Layer myLayer = (Layer) config.layers.get(i).clone();
 				names.applyAttributes(myLayer);
 				if (LayerType.IMAGE == myLayer.type) {
 					drawImage(canvas, bounds, myLayer);
@@ -304,7 +302,7 @@ public class WatchFaceRenderer extends WatchFace {
 		}
 
 		if (!NullUtil.isEmpty(myLayer.font)) {
-			Typeface myFont = (Typeface) typefaces.get(myLayer.font);
+			Typeface myFont = typefaces.get(myLayer.font);
 			if (myFont != null) {
 				textPaint.setTypeface(myFont);
 			}
@@ -487,7 +485,7 @@ public class WatchFaceRenderer extends WatchFace {
 				// Items whose 1-based index is a multiple of show_every are drawn; the rest are
 				// skipped.
 				if ((i + 1) % myLayer.show_every == 0) {
-					String textToDraw = (String) text.get(i);
+					String textToDraw = text.get(i);
 					if (!CollectionUtil.isEmpty(hideTextParts) && hideTextParts.contains(textToDraw)) {
 						textToDraw = "";
 					}
@@ -749,7 +747,6 @@ public class WatchFaceRenderer extends WatchFace {
 			throws WatchLoadException, IOException {
 		super.onFileLoad(configFile);
 		this.configFile = configFile;
-		Layer layer;
 		try {
 			// A failing script is only logged, so the face still loads without scripted values.
 			loadScript();
@@ -760,18 +757,16 @@ public class WatchFaceRenderer extends WatchFace {
 			config = WatchFile.parse(configFile);
 			if ((config != null
 					&& !CollectionUtil.isEmpty(config.layers))) {
-				drawables = new HashMap();
-				typefaces = new HashMap();
+				drawables = new HashMap<>();
+				typefaces = new HashMap<>();
 
 				// Resources are loaded once per file load and keyed by path or font name, so
 				// layers sharing a path share one Drawable. An image that cannot be loaded is
 				// stored as null, and drawImage then skips it.
-				for (Iterator localIterator = config.layers.iterator(); localIterator.hasNext();) {
-					layer = (Layer) localIterator.next();
+				for (Layer layer : config.layers) {
 					if ((LayerType.IMAGE == layer.type)
 							|| (LayerType.IMAGE_COND == layer.type)) {
-						Drawable localDrawable = loadImage(layer.path);
-						drawables.put(layer.path, localDrawable);
+						drawables.put(layer.path, loadImage(layer.path));
 					} else if (((LayerType.TEXT == layer.type) || (LayerType.TEXT_RING == layer.type) || (LayerType.TEXT_CURVED == layer.type))
 							&& (!NullUtil.isEmpty(layer.font))) {
 						// The font name maps to fonts/<font>.ttf inside the face directory.

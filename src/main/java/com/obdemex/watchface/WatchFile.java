@@ -27,7 +27,7 @@ public class WatchFile{
     public boolean indBg;
     public String hotwordLoc;
     public boolean hotwordBg;
-    public List layers;
+    public List<Layer> layers;
 
     public WatchFile(Attributes attrs) {
         this.name = attrs.getValue("name");
@@ -44,7 +44,7 @@ public class WatchFile{
         this.indBg = "y".equalsIgnoreCase(attrs.getValue("ind_bg"));
         this.hotwordLoc = attrs.getValue("hotword_loc");
         this.hotwordBg = "y".equals(attrs.getValue("hotword_bg"));
-        this.layers = new ArrayList();
+        this.layers = new ArrayList<>();
     }
 
     public static WatchFile parse(File watchFile) throws WatchLoadException, IOException {
