@@ -85,14 +85,14 @@ public class WatchFaceRenderer extends WatchFace {
 
 		// cond_value is 1-based, so the cell index is one less. Example: with cond_grid "4x3" and
 		// cond_value 6, the offset is 5, which is column 5 % 4 = 1 and row 5 / 4 = 1.
-		int CELL_OFFSET = myLayer.cond_value - 1;
-		int NUM_COLUMNS = 1;
-		int NUM_ROWS = 1;
+		int cellOffset = myLayer.cond_value - 1;
+		int numColumns = 1;
+		int numRows = 1;
 		String condGrid = myLayer.condGrid;
-		float CELL_LEFT;
-		float CELL_TOP;
-		float CELL_RIGHT;
-		float CELL_BOTTOM;
+		float cellLeft;
+		float cellTop;
+		float cellRight;
+		float cellBottom;
 
 		if (myLayer.type == LayerType.IMAGE_COND) {
 			// the image is a "<columns>x<rows>" grid; only the cell for cond_value is shown
@@ -101,36 +101,36 @@ public class WatchFaceRenderer extends WatchFace {
 				// If either number fails to parse, the count stays at 1. A grid without an "x"
 				// leaves condGridParts with one element, so index 1 throws
 				// ArrayIndexOutOfBoundsException, which only draw's catch-all handles.
-				NUM_COLUMNS = Integer.parseInt(condGridParts[0]);
-				NUM_ROWS = Integer.parseInt(condGridParts[1]);
+				numColumns = Integer.parseInt(condGridParts[0]);
+				numRows = Integer.parseInt(condGridParts[1]);
 			} catch (NumberFormatException e) {
 				Log.e(getClass().getCanonicalName(),
 						"cond_grid parse error", e);
 			}
 			// Each cell is one layer width by one layer height. Continuing the 4x3 example with a
 			// 100x50 layer, the cell spans x 100..200 and y 50..100.
-			CELL_LEFT = myLayerWidth * (CELL_OFFSET % NUM_COLUMNS);
-			CELL_TOP = myLayerHeight * (CELL_OFFSET / NUM_COLUMNS);
-			CELL_RIGHT = CELL_LEFT + myLayerWidth;
-			CELL_BOTTOM = CELL_TOP + myLayerHeight;
-			float CELL_CENTER_X = myLayerWidth / 2 + CELL_LEFT;
-			float CELL_CENTER_Y = myLayerHeight / 2 + CELL_TOP;
+			cellLeft = myLayerWidth * (cellOffset % numColumns);
+			cellTop = myLayerHeight * (cellOffset / numColumns);
+			cellRight = cellLeft + myLayerWidth;
+			cellBottom = cellTop + myLayerHeight;
+			float cellCenterX = myLayerWidth / 2 + cellLeft;
+			float cellCenterY = myLayerHeight / 2 + cellTop;
 
 			// This moves the chosen cell's centre, not the image origin, onto the layer position
 			// measured from the face centre.
-			canvas.translate(myLayerX + (centerX - CELL_CENTER_X),
-					myLayerY + (centerY - CELL_CENTER_Y));
+			canvas.translate(myLayerX + (centerX - cellCenterX),
+					myLayerY + (centerY - cellCenterY));
 			if (myLayer.getRotationAngle() != 0) {
 				canvas.rotate(myLayer.getRotationAngle(),
-						CELL_CENTER_X, CELL_CENTER_Y);
+						cellCenterX, cellCenterY);
 			}
 			// The clip is set before the bounds, so only the selected cell of the full-grid image
 			// is visible.
-			canvas.clipRect(CELL_LEFT, CELL_TOP, CELL_RIGHT, CELL_BOTTOM);
-			// The bounds cover the whole sheet of NUM_COLUMNS by NUM_ROWS cells, starting at the
+			canvas.clipRect(cellLeft, cellTop, cellRight, cellBottom);
+			// The bounds cover the whole sheet of numColumns by numRows cells, starting at the
 			// local origin.
-			layerDrawable.setBounds(0, 0, (int) myLayerWidth * NUM_COLUMNS,
-					(int) myLayerHeight * NUM_ROWS);
+			layerDrawable.setBounds(0, 0, (int) myLayerWidth * numColumns,
+					(int) myLayerHeight * numRows);
 
 		} else {
 			// The origin is moved to the item's centre, and the drawable's bounds are centred on
