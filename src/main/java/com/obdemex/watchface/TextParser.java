@@ -91,8 +91,8 @@ public class TextParser {
      */
     private String resolveTag(String tag) throws WatchMessageException {
         String value;
-        BatteryMonitor batteryMonitor = source.getListener();
-        BatteryMonitor userBatteryMonitor = source.getSecondaryListener();
+        BatteryMonitor batteryMonitor = source.getBatteryMonitor();
+        BatteryMonitor secondaryBatteryMonitor = source.getSecondaryBatteryMonitor();
 
         // A leading "-" negates the result by prefixing a minus sign to the value.
         boolean hadPenaltySign = tag.startsWith("-");
@@ -406,25 +406,25 @@ public class TextParser {
             value = batteryMonitor.chargingState;
 
         else if ("pbl".equals(tag))
-            value = String.valueOf(userBatteryMonitor.level);
+            value = String.valueOf(secondaryBatteryMonitor.level);
         else if ("pblp".equals(tag))
-            value = String.valueOf(userBatteryMonitor.level) + "%";
+            value = String.valueOf(secondaryBatteryMonitor.level) + "%";
         else if ("pbtc".equals(tag))
-            value = String.valueOf(userBatteryMonitor.temperature);
+            value = String.valueOf(secondaryBatteryMonitor.temperature);
 
         else if ("pbtf".equals(tag)) {
-            double fahrenheit = userBatteryMonitor.temperature * 1.8 + 32;
+            double fahrenheit = secondaryBatteryMonitor.temperature * 1.8 + 32;
             value = String.valueOf(fahrenheit);
         }
         else if ("pbtcd".equals(tag))
-            value = String.valueOf(userBatteryMonitor.temperature + celsiusUnit);
+            value = String.valueOf(secondaryBatteryMonitor.temperature + celsiusUnit);
 
         else if ("pbtfd".equals(tag)) {
-            double fahrenheit = userBatteryMonitor.temperature * 1.8 + 32;
+            double fahrenheit = secondaryBatteryMonitor.temperature * 1.8 + 32;
             value = String.valueOf(fahrenheit + fahrenheitUnit);
         }
         else if ("pbc".equals(tag))
-            value = userBatteryMonitor.chargingState;
+            value = secondaryBatteryMonitor.chargingState;
 
         else {
             // Unknown tags are logged and thrown rather than left as text.

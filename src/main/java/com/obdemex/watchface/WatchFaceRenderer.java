@@ -42,12 +42,12 @@ import org.luaj.vm2.lib.jse.JsePlatform;
  */
 public class WatchFaceRenderer extends WatchFace {
 
-	private BatteryMonitor listener;
-	private BatteryMonitor secondaryListener;
+	private BatteryMonitor batteryMonitor;
+	private BatteryMonitor secondaryBatteryMonitor;
 	private TextPaint textPaint;
 	private Paint shapePaint;
 	private Paint.FontMetrics fontMetrics;
-	private TextParser names;
+	private TextParser textParser;
 	private int centerX;
 	private int centerY;
 	private File configFile;
@@ -232,7 +232,7 @@ public class WatchFaceRenderer extends WatchFace {
 				// into the layer. Without the copy, the stored config would keep the values from
 				// the first frame.
 				Layer myLayer = (Layer) config.layers.get(i).clone();
-				names.applyAttributes(myLayer);
+				textParser.applyAttributes(myLayer);
 				if (LayerType.IMAGE == myLayer.type) {
 					drawImage(canvas, bounds, myLayer);
 				} else if (LayerType.TEXT == myLayer.type) {
@@ -435,34 +435,34 @@ public class WatchFaceRenderer extends WatchFace {
 		} else if ("Mo-Su".equals(myLayer.ring_type)) {
 			// Index 0 of the day-name arrays is Sunday. It is appended last so the ring starts on
 			// Monday.
-			text.add(names.shortDayNames[1]);
-			text.add(names.shortDayNames[2]);
-			text.add(names.shortDayNames[3]);
-			text.add(names.shortDayNames[4]);
-			text.add(names.shortDayNames[5]);
-			text.add(names.shortDayNames[6]);
-			text.add(names.shortDayNames[0]);
+			text.add(textParser.shortDayNames[1]);
+			text.add(textParser.shortDayNames[2]);
+			text.add(textParser.shortDayNames[3]);
+			text.add(textParser.shortDayNames[4]);
+			text.add(textParser.shortDayNames[5]);
+			text.add(textParser.shortDayNames[6]);
+			text.add(textParser.shortDayNames[0]);
 		} else if ("Mon-Sun".equals(myLayer.ring_type)) {
-			text.add(names.weekdayNames[1]);
-			text.add(names.weekdayNames[2]);
-			text.add(names.weekdayNames[3]);
-			text.add(names.weekdayNames[4]);
-			text.add(names.weekdayNames[5]);
-			text.add(names.weekdayNames[6]);
-			text.add(names.weekdayNames[0]);
+			text.add(textParser.weekdayNames[1]);
+			text.add(textParser.weekdayNames[2]);
+			text.add(textParser.weekdayNames[3]);
+			text.add(textParser.weekdayNames[4]);
+			text.add(textParser.weekdayNames[5]);
+			text.add(textParser.weekdayNames[6]);
+			text.add(textParser.weekdayNames[0]);
 		} else if ("Jan-Dec".equals(myLayer.ring_type)) {
-			text.add(names.monthNames[0]);
-			text.add(names.monthNames[1]);
-			text.add(names.monthNames[2]);
-			text.add(names.monthNames[3]);
-			text.add(names.monthNames[4]);
-			text.add(names.monthNames[5]);
-			text.add(names.monthNames[6]);
-			text.add(names.monthNames[7]);
-			text.add(names.monthNames[8]);
-			text.add(names.monthNames[9]);
-			text.add(names.monthNames[10]);
-			text.add(names.monthNames[11]);
+			text.add(textParser.monthNames[0]);
+			text.add(textParser.monthNames[1]);
+			text.add(textParser.monthNames[2]);
+			text.add(textParser.monthNames[3]);
+			text.add(textParser.monthNames[4]);
+			text.add(textParser.monthNames[5]);
+			text.add(textParser.monthNames[6]);
+			text.add(textParser.monthNames[7]);
+			text.add(textParser.monthNames[8]);
+			text.add(textParser.monthNames[9]);
+			text.add(textParser.monthNames[10]);
+			text.add(textParser.monthNames[11]);
 		}
 
 		if (!CollectionUtil.isEmpty(text)) {
@@ -686,14 +686,14 @@ public class WatchFaceRenderer extends WatchFace {
 		super.attach(context);
 		textPaint = new TextPaint();
 		shapePaint = new Paint();
-		names = new TextParser(this);
+		textParser = new TextParser(this);
 		luaGlobals = JsePlatform.standardGlobals();
 		limitLuaLibraries(luaGlobals);
 
 		// defines math.mod as an alias of math.fmod
 		luaGlobals.load("function math.mod(m, n) return math.fmod(m, n) end").call();
-		setListener(new BatteryMonitor(this.context, this));
-		setSecondaryListener(new BatteryMonitor(this.context, this));
+		setBatteryMonitor(new BatteryMonitor(this.context, this));
+		setSecondaryBatteryMonitor(new BatteryMonitor(this.context, this));
 	}
 
 	private float textBaseline() {
@@ -738,8 +738,8 @@ public class WatchFaceRenderer extends WatchFace {
 		}
 	}
 
-	public void setListener(BatteryMonitor batteryMonitor) {
-		this.listener = batteryMonitor;
+	public void setBatteryMonitor(BatteryMonitor batteryMonitor) {
+		this.batteryMonitor = batteryMonitor;
 	}
 
 	@Override
@@ -778,8 +778,8 @@ public class WatchFaceRenderer extends WatchFace {
 				}
 				// Both monitors are refreshed only when the file has layers. They must already
 				// exist, which attach guarantees.
-				listener.refresh();
-				secondaryListener.refresh();
+				batteryMonitor.refresh();
+				secondaryBatteryMonitor.refresh();
 			}
 		} catch (IOException e) {
 			Log.e(getClass().getCanonicalName(), e.getMessage(), e);
@@ -808,10 +808,10 @@ public class WatchFaceRenderer extends WatchFace {
 	/**
 	 * Sets the secondary {@link BatteryMonitor} for this {@code WatchFaceRenderer}.
 	 *
-	 * @param secondaryListener a {@link BatteryMonitor}
+	 * @param secondaryBatteryMonitor a {@link BatteryMonitor}
 	 */
-	public void setSecondaryListener(BatteryMonitor secondaryListener) {
-		this.secondaryListener = secondaryListener;
+	public void setSecondaryBatteryMonitor(BatteryMonitor secondaryBatteryMonitor) {
+		this.secondaryBatteryMonitor = secondaryBatteryMonitor;
 	}
 
 	/**
@@ -819,8 +819,8 @@ public class WatchFaceRenderer extends WatchFace {
 	 *
 	 * @return instance of the {@code BatteryMonitor}
 	 */
-	public BatteryMonitor getListener() {
-		return listener;
+	public BatteryMonitor getBatteryMonitor() {
+		return batteryMonitor;
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class WatchFaceRenderer extends WatchFace {
 	 *
 	 * @return instance of the secondary {@code BatteryMonitor}
 	 */
-	public BatteryMonitor getSecondaryListener() {
-		return secondaryListener;
+	public BatteryMonitor getSecondaryBatteryMonitor() {
+		return secondaryBatteryMonitor;
 	}
 }
