@@ -95,13 +95,13 @@ public class TextParser {
         BatteryMonitor secondaryBatteryMonitor = source.getSecondaryBatteryMonitor();
 
         // A leading "-" negates the result by prefixing a minus sign to the value.
-        boolean hadPenaltySign = tag.startsWith("-");
+        boolean hadMinusSign = tag.startsWith("-");
 
         String originalTag = tag;
         // Tags are matched case-insensitively.
         tag = tag.toLowerCase();
 
-        if (hadPenaltySign)
+        if (hadMinusSign)
             tag = tag.substring(1);
 
         if ("dd".equals(tag))
@@ -110,7 +110,7 @@ public class TextParser {
         else if ("ddz".equals(tag)) {
             int day = source.calendar.get(Calendar.DATE);
             if (day < 10)
-                value = String.valueOf("0" + day);
+                value = "0" + day;
             else
                 value = String.valueOf(day);
         }
@@ -139,16 +139,16 @@ public class TextParser {
         else if ("dnn".equals(tag)) {
             int month = source.calendar.get(Calendar.MONTH) + 1;
             if (month < 10)
-                value = String.valueOf("0" + month);
+                value = "0" + month;
             else
                 value = String.valueOf(month);
         }
 
         else if ("dnnn".equals(tag))
-            value = String.valueOf(monthNames[source.calendar.get(Calendar.MONTH)]);
+            value = monthNames[source.calendar.get(Calendar.MONTH)];
 
         else if ("dnnnn".equals(tag))
-            value = String.valueOf(chineseMonths[source.calendar.get(Calendar.MONTH)]);
+            value = chineseMonths[source.calendar.get(Calendar.MONTH)];
 
         else if ("dy".equals(tag))
             value = String.valueOf(source.calendar.get(Calendar.YEAR)).substring(2);
@@ -198,7 +198,7 @@ public class TextParser {
             hour = hour == 0 ? 12 : hour;
 
             if (hour < 10)
-                value = String.valueOf("0" + hour);
+                value = "0" + hour;
             else
                 value = String.valueOf(hour);
         }
@@ -206,7 +206,7 @@ public class TextParser {
         else if ("dh11z".equals(tag)) {
             int hour = source.calendar.get(Calendar.HOUR);
             if (hour < 10)
-                value = String.valueOf("0" + hour);
+                value = "0" + hour;
             else
                 value = String.valueOf(hour);
         }
@@ -216,7 +216,7 @@ public class TextParser {
             hour = hour == 0 ? 24 : hour;
 
             if (hour < 10)
-                value = String.valueOf("0" + hour);
+                value = "0" + hour;
             else
                 value = String.valueOf(hour);
         }
@@ -225,7 +225,7 @@ public class TextParser {
             int hour = source.calendar.get(Calendar.HOUR_OF_DAY);
 
             if (hour < 10)
-                value = String.valueOf("0" + hour);
+                value = "0" + hour;
             else
                 value = String.valueOf(hour);
         }
@@ -237,7 +237,7 @@ public class TextParser {
             int min = source.calendar.get(Calendar.MINUTE);
 
             if (min < 10)
-                value = String.valueOf("0" + min);
+                value = "0" + min;
             else
                 value = String.valueOf(min);
         }
@@ -327,7 +327,7 @@ public class TextParser {
         else if ("dsz".equals(tag)) {
             int sec = source.calendar.get(Calendar.SECOND);
             if (sec < 10)
-                value = String.valueOf("0" + sec);
+                value = "0" + sec;
             else
                 value = String.valueOf(sec);
         }
@@ -396,11 +396,11 @@ public class TextParser {
             value = String.valueOf(fahrenheit);
         }
         else if ("btcd".equals(tag))
-            value = String.valueOf(batteryMonitor.temperature + celsiusUnit);
+            value = batteryMonitor.temperature + celsiusUnit;
 
         else if ("btfd".equals(tag)) {
             double fahrenheit = batteryMonitor.temperature * 1.8 + 32;
-            value = String.valueOf(fahrenheit + fahrenheitUnit);
+            value = fahrenheit + fahrenheitUnit;
         }
         else if ("bc".equals(tag))
             value = batteryMonitor.chargingState;
@@ -417,11 +417,11 @@ public class TextParser {
             value = String.valueOf(fahrenheit);
         }
         else if ("pbtcd".equals(tag))
-            value = String.valueOf(secondaryBatteryMonitor.temperature + celsiusUnit);
+            value = secondaryBatteryMonitor.temperature + celsiusUnit;
 
         else if ("pbtfd".equals(tag)) {
             double fahrenheit = secondaryBatteryMonitor.temperature * 1.8 + 32;
-            value = String.valueOf(fahrenheit + fahrenheitUnit);
+            value = fahrenheit + fahrenheitUnit;
         }
         else if ("pbc".equals(tag))
             value = secondaryBatteryMonitor.chargingState;
@@ -434,7 +434,7 @@ public class TextParser {
 
         Log.d(getClass().getCanonicalName(), "ParseTag:" + originalTag + "->" + value);
 
-        if (hadPenaltySign)
+        if (hadMinusSign)
             value = "-" + value;
 
         return value;
@@ -443,13 +443,13 @@ public class TextParser {
     /**
      * Sets each attribute on the layer field of the same name, converting by field type.
      */
-    public void applyAttributes(Layer remoteElement) throws WatchFormatException, WatchParseException, WatchMessageException {
-        List<KeyValue> attributes = remoteElement.errors;
+    public void applyAttributes(Layer layer) throws WatchFormatException, WatchParseException, WatchMessageException {
+        List<KeyValue> attributes = layer.errors;
         try {
             for (KeyValue attribute : attributes) {
 
                 // getField sees public fields only; a missing name stops the whole loop below.
-                Field field = remoteElement.getClass().getField(attribute.key);
+                Field field = layer.getClass().getField(attribute.key);
                 field.setAccessible(true);
                 Class<?> type = field.getType();
 
@@ -458,17 +458,13 @@ public class TextParser {
 
                     if (type == int.class) {
                         // Parsed as float, then truncated toward zero, so "3.9" sets 3.
-                        Float paramValue = Float.parseFloat(paramText);
-                        Integer intValue = (int) paramValue.floatValue();
-                        field.setInt(remoteElement, intValue);
+                        field.setInt(layer, (int) Float.parseFloat(paramText));
                     } else if (type == float.class) {
-                        Float value = Float.parseFloat(paramText);
-                        field.setFloat(remoteElement, value);
+                        field.setFloat(layer, Float.parseFloat(paramText));
                     } else if (type == String.class) {
-                        field.set(remoteElement, paramText);
+                        field.set(layer, paramText);
                     } else if (type == WatchColor.class) {
-                        WatchColor color = WatchColor.fromHex(paramText);
-                        field.set(remoteElement, color);
+                        field.set(layer, WatchColor.fromHex(paramText));
                     } else
                         Log.e(getClass().getCanonicalName(), "parseExpression type not found:" + type.getName());
 
@@ -476,7 +472,7 @@ public class TextParser {
                     // String fields keep the unexpanded text when expansion fails; other types
                     // rethrow.
                     if (type == String.class)
-                        field.set(remoteElement, attribute.value);
+                        field.set(layer, attribute.value);
                     else
                         throw ex;
                 } catch (IllegalArgumentException ex) {
@@ -490,8 +486,7 @@ public class TextParser {
         } catch (NoSuchFieldException | IllegalAccessException ex) {
             // Reflection errors are only logged, so attributes after the failing one are not
             // applied.
-            String error = ex.getMessage();
-            Log.e(getClass().getCanonicalName(), error, ex);
+            Log.e(getClass().getCanonicalName(), ex.getMessage(), ex);
         }
     }
 }
