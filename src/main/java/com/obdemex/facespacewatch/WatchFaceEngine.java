@@ -106,7 +106,6 @@ class WatchFaceEngine extends CanvasWatchFaceService.Engine {
      */
     @Override
     public void onTapCommand(int tapType, int x, int y, long eventTime) {
-        service.getResources();
         invalidate();
     }
 

@@ -207,13 +207,9 @@ public class WatchFaceRenderer extends WatchFace {
 			return;
 		}
 
-		if (showSeconds) {
-			// Layer coordinates and sizes are in a 512-wide design space. A 320-pixel canvas gives
-			// scale 0.625.
-			scale = canvas.getWidth() / 512f;
-		} else {
-			scale = canvas.getWidth() / 512f;
-		}
+		// Layer coordinates and sizes are in a 512-wide design space. A 320-pixel canvas gives
+		// scale 0.625.
+		scale = canvas.getWidth() / 512f;
 
 		// These are half of the bounds size, not the bounds' absolute centre, so they assume
 		// bounds start at 0,0.
@@ -489,7 +485,6 @@ public class WatchFaceRenderer extends WatchFace {
 					if (!CollectionUtil.isEmpty(hideTextParts) && hideTextParts.contains(textToDraw)) {
 						textToDraw = "";
 					}
-					textPaint.measureText(textToDraw);
 					float textHeight = fontMetrics.descent + fontMetrics.ascent;
 					if (myLayer.rotatedText != RotatedText.UPRIGHT) {
 						// The item's centre is at y -radius. ROTATE_INVERSE turns every item half a
@@ -794,11 +789,8 @@ public class WatchFaceRenderer extends WatchFace {
 		try {
 			// userScript must be a single Lua expression. Its value goes into the global
 			// varResult, which each call overwrites. A nil result returns the string "nil".
-			String tempScript = "varResult=(" + userScript + ")";
-			LuaValue tempScriptValue = luaGlobals.load(tempScript);
-			tempScriptValue.call();
-			LuaValue luaValue = luaGlobals.get("varResult");
-			return luaValue.tojstring();
+			luaGlobals.load("varResult=(" + userScript + ")").call();
+			return luaGlobals.get("varResult").tojstring();
 		} catch (Exception e) {
 			Log.e(getClass().getCanonicalName(), e.getMessage(), e);
 			throw new WatchParseException(e);
