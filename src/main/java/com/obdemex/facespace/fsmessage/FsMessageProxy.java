@@ -85,13 +85,13 @@ public class FsMessageProxy {
             Class<?> faceSpaceMessageSenderClazz = Class.forName("com.obdemex.facespacemessage.FaceSpaceMessageSender");
             // The sender must have a public constructor taking a Context; a new instance is
             // created on every send.
-            Constructor<?> constructor = faceSpaceMessageSenderClazz.getConstructor(new Class[]{Context.class});
+            Constructor<?> constructor = faceSpaceMessageSenderClazz.getConstructor(Context.class);
             // getDeclaredMethod finds only methods declared on the sender class itself, not
             // inherited ones.
-            Method method = faceSpaceMessageSenderClazz.getDeclaredMethod("sendData", new Class[]{byte[].class});
-            Object obj = constructor.newInstance(new Object[]{context});
+            Method method = faceSpaceMessageSenderClazz.getDeclaredMethod("sendData", byte[].class);
+            Object obj = constructor.newInstance(context);
             Log.d(this.getClass().getCanonicalName(), "Sending data, data length:" + data.length);
-            method.invoke(obj, new Object[]{data});
+            method.invoke(obj, data);
             return true;
         } catch (Exception e) {
             Log.e(this.getClass().getCanonicalName(), e.getMessage(), e);
@@ -105,11 +105,11 @@ public class FsMessageProxy {
     public boolean sendMessage(byte[] message) {
         try {
             Class<?> faceSpaceMessageSenderClazz = Class.forName("com.obdemex.facespacemessage.FaceSpaceMessageSender");
-            Constructor<?> constructor = faceSpaceMessageSenderClazz.getConstructor(new Class[]{Context.class});
-            Method method = faceSpaceMessageSenderClazz.getDeclaredMethod("sendMessage", new Class[]{byte[].class});
-            Object obj = constructor.newInstance(new Object[]{context});
+            Constructor<?> constructor = faceSpaceMessageSenderClazz.getConstructor(Context.class);
+            Method method = faceSpaceMessageSenderClazz.getDeclaredMethod("sendMessage", byte[].class);
+            Object obj = constructor.newInstance(context);
             Log.d(this.getClass().getCanonicalName(), "Sending message, data length:" + message.length);
-            method.invoke(obj, new Object[]{message});
+            method.invoke(obj, message);
             return true;
         } catch (Exception e) {
             Log.e(this.getClass().getCanonicalName(), e.getMessage(), e);

@@ -26,7 +26,7 @@ public class FsMessage extends CordovaPlugin {
         this.webView = webView;
         // Creating the proxy also triggers the one-time sender APK load on its first construction
         // in the process.
-        fsMessageProxy = new FsMessageProxy(FsMessage.this.cordova.getActivity());
+        fsMessageProxy = new FsMessageProxy(this.cordova.getActivity());
     }
 
     @Override
