@@ -107,10 +107,10 @@ public class WatchFaceRendererTest {
         File watchXml = load("<Layer text=\"{dh23z}:{dmz}|{ddw}|{bl} {bc} {btc}\"/>",
                 "<Layer text=\"{bl}*2\"/>", "<Layer text=\"double({bl})\"/>");
         TextParser parser = new TextParser(renderer);
-        List layers = WatchFile.parse(watchXml).layers;
+        List<Layer> layers = WatchFile.parse(watchXml).layers;
         String[] texts = new String[3];
         for (int i = 0; i < 3; i++) {
-            Layer layer = (Layer) layers.get(i);
+            Layer layer = layers.get(i);
             parser.applyAttributes(layer);
             texts[i] = layer.text;
         }
@@ -129,9 +129,9 @@ public class WatchFaceRendererTest {
                 "<Layer type=\"shape\" width=\"100\" height=\"100\" x=\"{bl}+(\" color=\"ff0000\"" + SHOWN,
                 "<Layer type=\"shape\" width=\"100\" height=\"100\" color=\"00ff00\"" + SHOWN);
         TextParser parser = new TextParser(renderer);
-        List layers = WatchFile.parse(watchXml).layers;
-        assertThrows(WatchMessageException.class, () -> parser.applyAttributes((Layer) layers.get(0)));
-        assertThrows(WatchParseException.class, () -> parser.applyAttributes((Layer) layers.get(1)));
+        List<Layer> layers = WatchFile.parse(watchXml).layers;
+        assertThrows(WatchMessageException.class, () -> parser.applyAttributes(layers.get(0)));
+        assertThrows(WatchParseException.class, () -> parser.applyAttributes(layers.get(1)));
 
         Bitmap bitmap = frame(renderer::draw);
         assertEquals(0, count(bitmap, Color.RED));
