@@ -6,12 +6,12 @@ public enum DisplayMode {
     /**
      * Codes name the screen states where the element shows; unknown codes hide it.
      */
-    public static DisplayMode fromString(String cat) {
-        if ("bd".equals(cat))
+    public static DisplayMode fromString(String code) {
+        if ("bd".equals(code))
             return ALWAYS;
-        else if ("b".equals(cat))
+        else if ("b".equals(code))
             return BRIGHT_ONLY;
-        else if ("d".equals(cat))
+        else if ("d".equals(code))
             return DIMMED_ONLY;
         else
             return NEVER;
